@@ -369,7 +369,7 @@ public class CallActivity extends Activity implements CallManager.Listener {
     String[] l = new String[sims.size()];
     for (int i = 0; i < l.length; i++) l[i] = sims.get(i).name;
     AlertDialog d = Ui.sheet(this, "חיוג באמצעות איזה סים?", null, l, i -> {
-      c.phoneAccountSelected(sims.get(i).h, false); });
+      c.phoneAccountSelected(sims.get(i).handle, false); });
     d.setOnCancelListener(dd -> c.disconnect());
   }
 
