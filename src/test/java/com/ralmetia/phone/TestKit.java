@@ -123,8 +123,13 @@ class TestKit {
                 ClassParameter.from(String.class, id), ClassParameter.from(InCallAdapter.class, new InCallAdapter(binder)),
                 ClassParameter.from(String.class, "com.ralmetia.phone"), ClassParameter.from(int.class, 34));
         shadowOf(c).setState(state);
-        shadowOf(c).setDetails(Call.Details.createFromParcelableCall(new ParcelableCall.ParcelableCallBuilder()
-                .setId(id).setState(state).setHandle(Uri.fromParts("tel", number, null)).createParcelableCall()));
+        shadowOf(c).setDetails(Call.Details.createFromParcelableCall(parcel(id, number, state).createParcelableCall()));
         return c;
+    }
+
+    static ParcelableCall.ParcelableCallBuilder parcel(String id, String number, int state) {
+        return new ParcelableCall.ParcelableCallBuilder().setId(id).setState(state)
+                .setHandle(Uri.fromParts("tel", number, null)).setCannedSmsResponses(new ArrayList<>())
+                .setChildCallIds(new ArrayList<>()).setConferenceableCallIds(new ArrayList<>());
     }
 }
