@@ -55,12 +55,12 @@ public class MainJobsTest {
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
     static void pick(int i) { shadowOf(dialog()).clickOnItem(i); }
-    static EditText edit(AlertDialog d) { return find(d.getWindow().getDecorView()); }
-    static EditText find(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
+    static EditText edit(AlertDialog d) { return find(d.getWindow().getDecorView(), EditText.class); }
+    static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((android.view.ViewGroup) v).getChildAt(i));
+                T e = find(((android.view.ViewGroup) v).getChildAt(i), type);
                 if (e != null) return e;
             }
         return null;
