@@ -5,60 +5,27 @@
  */
 package com.ralmetia.phone;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.text.InputType;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SimRulesActivity extends Activity {
+/** Reuses SettingsActivity's screen and rows; build shows the rules instead of the settings. */
+public class SimRulesActivity extends SettingsActivity {
 
-    LinearLayout box;
-    Ui.Pal palette;
     /** The stored rules, read again on every build. */
     List<SimManager.Rule> rules = new ArrayList<>();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Ui.setup(this);
-        palette = Ui.pal(this);
-        ScrollView sv = new ScrollView(this);
-        box = new LinearLayout(this);
-        box.setOrientation(LinearLayout.VERTICAL);
-        int pd = Ui.dp(this, 12);
-        box.setPadding(pd, pd, pd, pd);
-        sv.addView(box, new ViewGroup.LayoutParams(-1, -2));
-        setContentView(sv);
-        build();
-    }
-
     void build() {
         box.removeAllViews();
+        updaters.clear();
         box.addView(Ui.tv(this, "כללי סים", 22, palette.text, true));
         rules = SimManager.rules(this);
-        add("הוספת כלל", "מספרים שמתחילים ב... או איש קשר מסוים", this::addRule);
+        add("הוספת כלל", () -> "מספרים שמתחילים ב... או איש קשר מסוים", this::addRule);
         for (SimManager.Rule r : rules)
-            add(describe(r), SimManager.nameByKey(this, r.sim), () -> edit(r));
+            add(describe(r), () -> SimManager.nameByKey(this, r.sim), () -> edit(r));
         if (rules.isEmpty()) box.addView(Ui.tv(this, "אין כללים — החיוג לפי סים ברירת המחדל", 13, palette.sub, false));
-    }
-
-    /** A focusable row in the look of SettingsActivity's rows. */
-    void add(String title, String sum, Runnable click) {
-        LinearLayout r = new LinearLayout(this);
-        r.setOrientation(LinearLayout.VERTICAL);
-        r.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10));
-        r.setFocusable(true);
-        r.setClickable(true);
-        r.setBackground(Ui.rowBg(this));
-        r.addView(Ui.tv(this, title, 16, palette.text, false));
-        r.addView(Ui.tv(this, sum, 12, palette.sub, false));
-        r.setOnClickListener(v -> click.run());
-        box.addView(r);
     }
 
     static String describe(SimManager.Rule r) {
@@ -117,5 +84,6 @@ public class SimRulesActivity extends Activity {
     void save() {
         SimManager.saveRules(this, rules);
         build();
+        upd();
     }
 }
