@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -74,6 +75,7 @@ public class SettingsJobsTest {
         File f = tmp.newFile("b.json");
         s.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("\"app\": \"ralmetia\""));
+        assertEquals("הגיבוי נשמר", ShadowToast.getTextOfLatestToast());
         Prefs.putB(app, "group", true);
         Prefs.remove(app, "speed_2");
         Prefs.putS(app, "extra", "x");
