@@ -53,10 +53,11 @@ public class CallBubble {
     private static WindowManager.LayoutParams layoutParams;
     private static TextView initialT, timeT;
     /**
-     * Last bubble position in window pixels; -1 means no position yet, so show computes a default.
+     * Last bubble position in window pixels; MIN_VALUE means no position yet, so show computes a
+     * default (a bubble dragged past the left edge keeps its negative x).
      * These values survive hide, so a re-shown bubble returns to where it was last dragged.
      */
-    private static int posX = -1, posY = -1;
+    private static int posX = Integer.MIN_VALUE, posY = Integer.MIN_VALUE;
 
     public static boolean canDraw(android.content.Context c) {
         return Settings.canDrawOverlays(c);
@@ -160,7 +161,7 @@ public class CallBubble {
             // The default position is 90 dp from the right edge and 120 dp from the top. For
             // example, on a 1080-px-wide screen at density 3, posX = 1080 - 270 = 810 and posY =
             // 360.
-            if (posX < 0) { // first show: near the top right corner
+            if (posX == Integer.MIN_VALUE) { // first show: near the top right corner
                 int sw = c.getResources().getDisplayMetrics().widthPixels;
                 posX = sw - Ui.dp(c, 90);
                 posY = Ui.dp(c, 120);

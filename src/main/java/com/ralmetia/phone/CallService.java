@@ -58,6 +58,13 @@ public class CallService extends InCallService {
     }
 
     @Override
+    public void onDestroy() {
+        // Cleared so later changes skip the bubble instead of handing it this dead service.
+        if (CallManager.service == this) CallManager.service = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onCallAdded(final Call call) {
         super.onCallAdded(call);
         // Each step in its own guard: whatever throws in one must not stop the rest.

@@ -191,6 +191,7 @@ public class Contacts {
         // insertion order lasts only until the sort.
         LinkedHashMap<Long, C> map = new LinkedHashMap<>();
         Cursor cur = null;
+        boolean failed = false;
         try {
             cur = ctx.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -244,7 +245,8 @@ public class Contacts {
                 if (cur.getInt(5) != 0) { c.numbers.add(0, num); c.labels.add(0, lbl); }
                 else { c.numbers.add(num); c.labels.add(lbl); }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            failed = true;
         } finally {
             if (cur != null) cur.close();
         }
@@ -267,11 +269,11 @@ public class Contacts {
             }
         }
         // The data is published before the flags change, so a thread that sees loaded as true also
-        // finds the new list and byKey.
+        // finds the new list and byKey. A failed read stays dirty, so the next refresh loads again.
         list = out;
         byKey = bk;
         loaded = true;
-        dirty = false;
+        dirty = failed;
         watch(ctx);
     }
 

@@ -152,6 +152,12 @@ public class HistoryActivity extends Activity {
             List<CallLogRepo.Entry> result = CallLogRepo.load(getApplicationContext(),
                     Contacts.key(number), 3000);
             handler.post(() -> {
+                // A name found only now that contacts are loaded rebuilds the header with it.
+                if (name == null && !isFinishing()
+                        && Contacts.byKey.get(Contacts.key(number)) != null) {
+                    recreate();
+                    return;
+                }
                 entries = result;
                 ArrayList<Row> out = new ArrayList<>();
                 // Only the three listed types are counted by kind, but every entry adds its

@@ -513,18 +513,18 @@ public class SettingsActivity extends Activity {
         Uri u = data.getData();
         try {
             if (requestCode == 101) {
-                OutputStream os = getContentResolver().openOutputStream(u);
-                // Writes the exported backup as UTF-8 bytes to the chosen document.
-                os.write(Backup.export(this).getBytes("UTF-8"));
-                os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(u)) {
+                    // Writes the exported backup as UTF-8 bytes to the chosen document.
+                    os.write(Backup.export(this).getBytes("UTF-8"));
+                }
                 Ui.toast(this, "הגיבוי נשמר");
             } else if (requestCode == 102) {
-                InputStream is = getContentResolver().openInputStream(u);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-                is.close();
+                try (InputStream is = getContentResolver().openInputStream(u)) {
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+                }
                 // Decodes with UTF-8, the same charset used when writing a file backup.
                 doRestore(bo.toString("UTF-8"));
             }
