@@ -148,16 +148,16 @@ public class HistoryActivity extends Activity {
         new Thread(() -> {
             // Contacts is filled lazily on this thread when its static flag is still unset.
             if (!Contacts.loaded) Contacts.load(getApplicationContext());
+            // A name found only now that contacts are loaded rebuilds the header with it, before
+            // the log is read for a screen that is about to be replaced.
+            if (name == null && Contacts.byKey.get(Contacts.key(number)) != null) {
+                handler.post(() -> { if (!isFinishing()) recreate(); });
+                return;
+            }
             // At most 3000 entries are read, matched by the number's contact key.
             List<CallLogRepo.Entry> result = CallLogRepo.load(getApplicationContext(),
                     Contacts.key(number), 3000);
             handler.post(() -> {
-                // A name found only now that contacts are loaded rebuilds the header with it.
-                if (name == null && !isFinishing()
-                        && Contacts.byKey.get(Contacts.key(number)) != null) {
-                    recreate();
-                    return;
-                }
                 entries = result;
                 ArrayList<Row> out = new ArrayList<>();
                 // Only the three listed types are counted by kind, but every entry adds its
