@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.SparseArray;
@@ -404,14 +405,14 @@ public class MainActivity extends Activity implements CallManager.Listener {
 
     /**
      * Replaces log and rebuilds stats, a per-number score from recency-weighted calls with a
-     * positive duration of type 1 or 2 (the incoming and outgoing filter types).
+     * positive duration of the incoming or outgoing type.
      */
     void setLog(List<CallLogRepo.Entry> l) {
         log = l;
         HashMap<String, double[]> st = new HashMap<>();
         long now = System.currentTimeMillis();
         for (CallLogRepo.Entry e : l) {
-            if (e.duration <= 0 || (e.type != 1 && e.type != 2)) continue;
+            if (e.duration <= 0 || (e.type != CallLog.Calls.INCOMING_TYPE && e.type != CallLog.Calls.OUTGOING_TYPE)) continue;
             String k = Contacts.key(e.number);
             // Entries whose number gives an empty key are left out of stats.
             if (k.isEmpty()) continue;
@@ -496,26 +497,26 @@ public class MainActivity extends Activity implements CallManager.Listener {
     // באנרים עליונים
     void addBanners() {
         if (!searchQ.isEmpty()) {
-            Row r = new Row(6);
+            Row r = new Row(Row.SEARCH);
             r.text1 = "חיפוש: " + searchQ;
             r.text2 = "לחצו כדי לנקות את החיפוש";
             rows.add(r);
         }
         if (!CallManager.calls.isEmpty()) {
-            Row r = new Row(5);
+            Row r = new Row(Row.RETURN);
             r.text1 = "חזרה לשיחה פעילה";
             r.text2 = "לחצו כדי לחזור למסך השיחה";
             rows.add(r);
         }
         if (Actions.isDefaultDialer(this) && !Actions.isIgnoringBattery(this)) {
-            Row r = new Row(4);
+            Row r = new Row(Row.BANNER);
             r.number = "battery";
             r.text1 = "אפשר לאפליקציה לרוץ ברקע";
             r.text2 = "מונע ששיחות נכנסות יגיעו לאפליקציה אחרת — לחצו כאן";
             rows.add(r);
         }
         if (!Actions.isDefaultDialer(this)) {
-            Row r = new Row(4);
+            Row r = new Row(Row.BANNER);
             r.text1 = "הגדר כאפליקציית הטלפון הראשית";
             r.text2 = "נדרש לשיחות נכנסות ולמסך השיחה — לחצו כאן";
             rows.add(r);
@@ -543,12 +544,12 @@ public class MainActivity extends Activity implements CallManager.Listener {
         for (CallLogRepo.Entry e : log) {
             boolean ok;
             switch (filter) {
-                // Each filter index maps to log type codes; filter 1 also accepts type 7, and
-                // filter 4 accepts types 5 and 6.
-                case 1: ok = e.type == 1 || e.type == 7; break; // נכנסות
-                case 2: ok = e.type == 2; break;               // יוצאות
-                case 3: ok = e.type == 3; break;               // לא נענו
-                case 4: ok = e.type == 5 || e.type == 6; break; // נדחו
+                // Each filter index maps to log types; filter 1 also accepts calls answered
+                // elsewhere, and filter 4 accepts rejected and blocked calls.
+                case 1: ok = e.type == CallLog.Calls.INCOMING_TYPE || e.type == CallLog.Calls.ANSWERED_EXTERNALLY_TYPE; break; // נכנסות
+                case 2: ok = e.type == CallLog.Calls.OUTGOING_TYPE; break; // יוצאות
+                case 3: ok = e.type == CallLog.Calls.MISSED_TYPE; break; // לא נענו
+                case 4: ok = e.type == CallLog.Calls.REJECTED_TYPE || e.type == CallLog.Calls.BLOCKED_TYPE; break; // נדחו
                 case 5: ok = e.known; break;
                 case 6: ok = !e.known; break;
                 default: ok = true;
@@ -587,7 +588,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
     // ── חיפוש זריז בזמן חיוג ──
     void buildTyped(String t) {
         // 1 — שורת המספר שהוקש (תמיד במקום 0)
-        Row head = new Row(0);
+        Row head = new Row(Row.DIAL);
         // The typed-number row always sits at index 0, which is why defSel is 0 or 1.
         head.number = t;
         rows.add(head);
@@ -646,7 +647,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
                 if (k.isEmpty() || seenKeys.contains(k) || Contacts.byKey.containsKey(k)) continue;
                 int[] rg = Contacts.numberRange(e.number, d);
                 if (rg != null) {
-                    Row r = new Row(3); r.number = e.number; r.numHl = rg;
+                    Row r = new Row(Row.NUMBER); r.number = e.number; r.numHl = rg;
                     rows.add(r); seenKeys.add(k); added++;
                 }
             }
@@ -697,9 +698,9 @@ public class MainActivity extends Activity implements CallManager.Listener {
     String rowNumber(Row r) {
         if (r == null) return null;
         switch (r.type) {
-            case 0: return typed.toString();
-            case 1: return !r.e.number.isEmpty() ? r.e.number : null;
-            case 2: case 3: return r.number;
+            case Row.DIAL: return typed.toString();
+            case Row.LOG: return !r.e.number.isEmpty() ? r.e.number : null;
+            case Row.CONTACT: case Row.NUMBER: return r.number;
             default: return null;
         }
     }
@@ -713,8 +714,8 @@ public class MainActivity extends Activity implements CallManager.Listener {
         Row r = selectedRow();
         if (r == null) { targetT.setText(""); return; }
         String s;
-        if (r.type == 0) s = "חיוג למספר שהוקש";
-        else if (r.type == 2) s = "חיוג ל: " + r.c.name;
+        if (r.type == Row.DIAL) s = "חיוג למספר שהוקש";
+        else if (r.type == Row.CONTACT) s = "חיוג ל: " + r.c.name;
         else s = "חיוג ל: " + r.number;
         targetT.setText(s);
     }
@@ -871,12 +872,12 @@ public class MainActivity extends Activity implements CallManager.Listener {
     void doCall(boolean ask) {
         Row r = selectedRow();
         // While typing, a contact row is dialled through rowNumber instead of callContact.
-        if (r != null && r.type == 2 && typed.length() == 0) {
+        if (r != null && r.type == Row.CONTACT && typed.length() == 0) {
             Actions.callContact(this, r.c, ask);
             return;
         }
         // חזרה לשיחה פעילה
-        if (r != null && r.type == 5) {
+        if (r != null && r.type == Row.RETURN) {
             startActivity(new Intent(this, CallActivity.class));
             return;
         }
@@ -885,7 +886,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         if (num == null && typed.length() == 0 && r == null) {
             // בלי הקלדה ובלי בחירה: חיוג חוזר לשיחה היוצאת האחרונה
             for (CallLogRepo.Entry e : log)
-                if (e.type == 2 && !e.number.isEmpty()) { num = e.number; break; }
+                if (e.type == CallLog.Calls.OUTGOING_TYPE && !e.number.isEmpty()) { num = e.number; break; }
             if (num != null) Ui.toast(this, "חיוג חוזר: " + num);
         }
         if (num == null) { Ui.toast(this, "אין מספר לחיוג"); return; }
@@ -904,12 +905,12 @@ public class MainActivity extends Activity implements CallManager.Listener {
     void onRowClick(Row r) {
         switch (r.type) {
             // Tapping the typed-number row dials it without asking.
-            case 0: SimManager.dial(this, typed.toString(), false); break;
-            case 1: showDetails(r); break;
-            case 4: if ("battery".equals(r.number)) Actions.requestBattery(this);
+            case Row.DIAL: SimManager.dial(this, typed.toString(), false); break;
+            case Row.LOG: showDetails(r); break;
+            case Row.BANNER: if ("battery".equals(r.number)) Actions.requestBattery(this);
                     else Actions.requestRole(this); break;
-            case 6: searchQ = ""; refresh(); break;
-            case 5: startActivity(new Intent(this, CallActivity.class)); break;
+            case Row.SEARCH: searchQ = ""; refresh(); break;
+            case Row.RETURN: startActivity(new Intent(this, CallActivity.class)); break;
             default:
                 // Contact and unsaved-number rows dial directly while typing and open details
                 // otherwise.
@@ -928,10 +929,10 @@ public class MainActivity extends Activity implements CallManager.Listener {
         // Sheets call this to put a number into the dial bar: it replaces the typed text with the
         // cleaned string and refreshes.
         Ui.Str editor = s -> { typed.setLength(0); typed.append(SimManager.clean(s)); refresh(); };
-        if (r.type == 1) Actions.entrySheet(this, r.e, false, onChanged, editor);
-        else if (r.type == 2) Actions.contactSheet(this, r.c, editor);
-        else if (r.type == 3) Actions.numberSheet(this, r.number, editor);
-        else if (r.type == 0) SimManager.dial(this, typed.toString(), true);
+        if (r.type == Row.LOG) Actions.entrySheet(this, r.e, false, onChanged, editor);
+        else if (r.type == Row.CONTACT) Actions.contactSheet(this, r.c, editor);
+        else if (r.type == Row.NUMBER) Actions.numberSheet(this, r.number, editor);
+        else if (r.type == Row.DIAL) SimManager.dial(this, typed.toString(), true);
     }
 
     void showSearch() {
@@ -961,7 +962,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         ArrayList<String> ls = new ArrayList<>();
         ArrayList<Runnable> acts = new ArrayList<>();
         Row r = selectedRow();
-        if (r != null && (r.type == 1 || r.type == 2 || r.type == 3)) {
+        if (r != null && (r.type == Row.LOG || r.type == Row.CONTACT || r.type == Row.NUMBER)) {
             ls.add("פרטי הפריט הנבחר"); acts.add(() -> showDetails(r));
         }
         ls.add("חיפוש (שם או מספר)"); acts.add(this::showSearch);

@@ -219,7 +219,7 @@ public class RowAdapter extends BaseAdapter {
         line2Icon(v, 0, 0);
 
         switch (r.type) {
-            case 0: {
+            case Row.DIAL: {
                 v.primaryText.setText(r.number);
                 // Forced left-to-right so a number keeps its digit order inside a right-to-left
                 // layout.
@@ -228,7 +228,7 @@ public class RowAdapter extends BaseAdapter {
                 setAv(v, "", R.drawable.ic_call, palette.green);
                 break;
             }
-            case 1: {
+            case Row.LOG: {
                 CallLogRepo.Entry e = r.e;
                 boolean bad = CallLogRepo.isBad(e.type);
                 String disp = CallLogRepo.display(e);
@@ -260,7 +260,7 @@ public class RowAdapter extends BaseAdapter {
                     setAv(v, "", R.drawable.ic_person, bad ? palette.red : 0xFF78909C);
                 break;
             }
-            case 2: {
+            case Row.CONTACT: {
                 Contacts.C c = r.c;
                 v.primaryText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
                 // A contact with an empty name shows its number and gets no name highlight.
@@ -280,7 +280,7 @@ public class RowAdapter extends BaseAdapter {
                 setAv(v, initial(c.name), 0, colorFor(c.name));
                 break;
             }
-            case 3: {
+            case Row.NUMBER: {
                 v.primaryText.setText(hl(r.number, r.numHl));
                 v.primaryText.setTextDirection(View.TEXT_DIRECTION_LTR);
                 v.secondaryText.setText("מספר לא שמור — מהיומן");
@@ -288,19 +288,19 @@ public class RowAdapter extends BaseAdapter {
                 break;
             }
             // Warning row: amber title and an amber "!" letter avatar.
-            case 4:
+            case Row.BANNER:
                 v.primaryText.setText(r.text1);
                 v.secondaryText.setText(r.text2);
                 v.primaryText.setTextColor(palette.amber);
                 setAv(v, "!", 0, palette.amber);
                 break;
-            case 6:
+            case Row.SEARCH:
                 v.primaryText.setText(r.text1);
                 v.primaryText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
                 v.secondaryText.setText(r.text2);
                 setAv(v, "", R.drawable.ic_search, palette.accent);
                 break;
-            // Any type not handled above, including 5, is shown as plain text with a green call
+            // Any type not handled above, including RETURN, is shown as plain text with a green call
             // icon.
             default:
                 v.primaryText.setText(r.text1);
