@@ -149,7 +149,7 @@ public class CallService extends InCallService {
             if (p.getState() == Call.STATE_RINGING) {
                 // A full-screen intent with high priority lets the incoming notice open
                 // CallActivity directly, as well as on tap.
-                Notification.Builder b = Notif.builder(this, "incoming")
+                Notification.Builder b = Notif.builder(this, Notif.CH_INCOMING)
                         .setSmallIcon(R.drawable.ic_notify)
                         .setContentTitle(title)
                         .setContentText("שיחה נכנסת")
@@ -158,14 +158,14 @@ public class CallService extends InCallService {
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setFullScreenIntent(open, true)
                         .setContentIntent(open);
-                b.addAction(0, "ענה", Notif.broadcast(this, "com.ralmetia.phone.ANSWER"));
-                b.addAction(0, "דחה", Notif.broadcast(this, "com.ralmetia.phone.DECLINE"));
+                b.addAction(0, "ענה", Notif.broadcast(this, CallReceiver.ANSWER));
+                b.addAction(0, "דחה", Notif.broadcast(this, CallReceiver.DECLINE));
                 // Each branch cancels the other id, so the incoming notice (id 1) and the ongoing
                 // one (id 2) are never shown at once.
                 nm.cancel(2);
                 nm.notify(1, b.build());
             } else {
-                Notification.Builder b = Notif.builder(this, "ongoing")
+                Notification.Builder b = Notif.builder(this, Notif.CH_ONGOING)
                         .setSmallIcon(R.drawable.ic_notify)
                         .setContentTitle(title)
                         .setContentText("שיחה פעילה — לחצו לחזרה")
