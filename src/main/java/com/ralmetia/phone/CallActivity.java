@@ -141,7 +141,8 @@ public class CallActivity extends Activity implements CallManager.Listener {
     statusT = Ui.tv(this, "", 17, p.accent, true); statusT.setGravity(Gravity.CENTER);
     statusT.setPadding(Ui.dp(this, 16), Ui.dp(this, 5), Ui.dp(this, 16), Ui.dp(this, 5));
     statusT.setBackground(Ui.round(this, Ui.mix(p.accent, p.bg, 0.18f), 20));
-    LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams stp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     stp.topMargin = Ui.dp(this, 10); root.addView(statusT, stp);
     simT = Ui.tv(this, "", 12, p.sub, false); simT.setGravity(Gravity.CENTER);
     simT.setPadding(0, Ui.dp(this, 4), 0, 0); root.addView(simT);
@@ -163,9 +164,11 @@ public class CallActivity extends Activity implements CallManager.Listener {
     silenceCol = captioned(bSilence, "השתק צלצול");
     r2.addView(silenceCol, weightedParams(1));
     r2.addView(captioned(bSms, "דחה עם הודעה"), weightedParams(1));
-    LinearLayout.LayoutParams r2p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams r2p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     r2p.topMargin = Ui.dp(this, 18); ringingBox.addView(r2, r2p);
-    LinearLayout.LayoutParams rb = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams rb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     rb.topMargin = Ui.dp(this, 22); root.addView(ringingBox, rb);
 
     // ---- active: a 3-row control grid ----
@@ -194,9 +197,11 @@ public class CallActivity extends Activity implements CallManager.Listener {
     activeBox.addView(padBox);
     bEnd = Ui.circle(this, R.drawable.ic_call_end, p.red, 0xFFFFFFFF, 78);
     LinearLayout endCol = captioned(bEnd, "סיים שיחה");
-    LinearLayout.LayoutParams eb = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams eb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     eb.gravity = Gravity.CENTER_HORIZONTAL; eb.topMargin = Ui.dp(this, 16); activeBox.addView(endCol, eb);
-    LinearLayout.LayoutParams ab = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams ab = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     ab.topMargin = Ui.dp(this, 18); root.addView(activeBox, ab);
 
     // wiring
@@ -213,7 +218,8 @@ public class CallActivity extends Activity implements CallManager.Listener {
     bPad.setOnClickListener(v -> { padOn = !padOn; refresh(); });
     bSwap.setOnClickListener(v -> { Call c = CallManager.primary(), o = c == null ? null : CallManager.other(c); if (c != null && o != null) { c.hold(); o.unhold(); } });
 
-    frame.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(sv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     setContentView(frame);
   }
 

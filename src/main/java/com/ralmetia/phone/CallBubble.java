@@ -19,6 +19,7 @@ import android.telecom.Call;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -141,7 +142,8 @@ public class CallBubble {
                     Ui.dp(c, 8), Ui.dp(c, 1));
             timeT.setBackground(Ui.round(c, 0xCC000000, 10));
             LinearLayout.LayoutParams tlp =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.topMargin = Ui.dp(c, 3);
             wrap.addView(timeT, tlp);
 
@@ -150,10 +152,10 @@ public class CallBubble {
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
-            // -2 is WRAP_CONTENT. NOT_FOCUSABLE leaves key input to the app underneath, and
-            // LAYOUT_NO_LIMITS lets the bubble be dragged partly off the screen.
+            // NOT_FOCUSABLE leaves key input to the app underneath, and LAYOUT_NO_LIMITS lets the
+            // bubble be dragged partly off the screen.
             layoutParams = new WindowManager.LayoutParams(
-                    -2, -2, type,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -102,8 +103,9 @@ public class ContactPicker {
         input.setTextColor(p.text);
         input.setSingleLine(true);
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        // Full width, natural height.
+        box.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final ListView lv = new ListView(activity);
         lv.setAdapter(adapter);
@@ -111,7 +113,7 @@ public class ContactPicker {
         lv.setDividerHeight(1);
         lv.setSelector(new ColorDrawable(p.focus));
         lv.setDrawSelectorOnTop(true);
-        box.addView(lv, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 320)));
+        box.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 320)));
         // Filled before the dialog is shown, so the whole list is visible at once.
         filter("");
 

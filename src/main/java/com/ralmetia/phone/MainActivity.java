@@ -27,6 +27,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -261,7 +262,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         title = Ui.tv(this, "שיחות", 24, palette.text, true);
         // Zero width with weight 1 lets the title take the free space and pushes the buttons to
         // the end.
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(headBtn(R.drawable.ic_search, v -> showSearch()));
         head.addView(headBtn(R.drawable.ic_filter, v -> showFilter()));
         head.addView(headBtn(R.drawable.ic_more, v -> showMenu()));
@@ -278,9 +279,10 @@ public class MainActivity extends Activity implements CallManager.Listener {
         tabLog.setFocusable(false); tabCon.setFocusable(false);
         tabLog.setOnClickListener(v -> setTab(0));
         tabCon.setOnClickListener(v -> setTab(1));
-        tabs.addView(tabLog, new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(tabCon, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-1, -2);
+        tabs.addView(tabLog, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(tabCon, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         tl.setMargins(pd, 0, pd, Ui.dp(this, 6));
         root.addView(tabs, tl);
 
@@ -296,7 +298,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         // Forced LTR so digits, '+' and ',' read in dial order inside an RTL layout.
         typedT.setTextDirection(View.TEXT_DIRECTION_LTR);
         typedT.setSingleLine(true);
-        nr.addView(typedT, new LinearLayout.LayoutParams(0, -2, 1));
+        nr.addView(typedT, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         ImageView bDel = Ui.circle(this, R.drawable.ic_backspace, palette.bg, palette.text, 42);
         bDel.setFocusable(false);
@@ -319,7 +321,8 @@ public class MainActivity extends Activity implements CallManager.Listener {
 
         // Hidden until refresh sees typed digits.
         numBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         nl.setMargins(pd, 0, pd, Ui.dp(this, 6));
         root.addView(numBar, nl);
 
@@ -342,7 +345,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         });
         // Zero height with weight 1 makes the list fill the space left below the header, tabs and
         // dial bar.
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
         // Initial focus on the list lets D-pad selection drive selectedRow.
@@ -663,7 +666,7 @@ public class MainActivity extends Activity implements CallManager.Listener {
         // more SIMs there is one button each for the first two, otherwise a single call button.
         callBtns.removeAllViews();
         int n = SimManager.count();
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         p.setMargins(Ui.dp(this, 3), Ui.dp(this, 6), Ui.dp(this, 3), 0);
         if (n >= 2) {
             for (int i = 0; i < n && i < 2; i++) {

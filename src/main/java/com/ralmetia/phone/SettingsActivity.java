@@ -77,9 +77,9 @@ public class SettingsActivity extends Activity {
         box.setOrientation(LinearLayout.VERTICAL);
         int pd = Ui.dp(this, 12);
         box.setPadding(pd, pd, pd, pd);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, letting the box grow
-        // vertically inside the ScrollView.
-        sv.addView(box, new ViewGroup.LayoutParams(-1, -2));
+        // Full width and natural height let the box grow vertically inside the ScrollView.
+        sv.addView(box, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(sv);
         box.addView(Ui.tv(this, "הגדרות", 22, palette.text, true));
         build();
