@@ -457,7 +457,7 @@ public class SettingsActivity extends Activity {
                         // The editor is prefilled with the stored map or, when none is stored, a
                         // default with one digit=letters line for each key from 2 to 9.
                         Ui.input(this, "שורה לכל מקש, למשל 2=אבג", "",
-                                Prefs.s(this, "t9map", "2=דהו\n3=אבג\n4=מנ\n5=יכל\n6=זחט\n7=רשת\n8=צק\n9=סעפ"),
+                                Prefs.s(this, "t9map", Contacts.DEFAULT_MAP),
                                 0, true, s -> {
                                     Prefs.putS(this, "t9map", s);
                                     Contacts.applyMap(s);
