@@ -232,12 +232,12 @@ public class Contacts {
                 // The localized label is cached per type.
                 int ty = cur.getInt(3);
                 try {
-                    // Type 0 takes its text from the row's LABEL column, so it is never cached;
-                    // any other type reuses the first label built for it.
-                    if (ty == 0 || typeCache.get(ty) == null) {
+                    // The custom type takes its text from the row's LABEL column, so it is never
+                    // cached; any other type reuses the first label built for it.
+                    if (ty == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM || typeCache.get(ty) == null) {
                         lbl = ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                                 ctx.getResources(), ty, cur.getString(4)).toString();
-                        if (ty != 0) typeCache.put(ty, lbl);
+                        if (ty != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) typeCache.put(ty, lbl);
                     } else lbl = typeCache.get(ty);
                 } catch (Exception ignored) {}
                 // numbers and labels always change together at the same index, so they stay
