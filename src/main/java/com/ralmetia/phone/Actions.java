@@ -34,8 +34,7 @@ public class Actions {
      */
     public static boolean isDefaultDialer(Context c) {
         try {
-            android.telecom.TelecomManager tm = (android.telecom.TelecomManager)
-                    c.getSystemService(Context.TELECOM_SERVICE);
+            TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);
             return c.getPackageName().equals(tm.getDefaultDialerPackage());
         } catch (Exception e) { return false; }
     }

@@ -154,8 +154,8 @@ public class SimManager {
      * Each element needs "t", "v" and "s", while "n" is optional. A bad element stops the loop,
      * and only the rules parsed before it are returned.
      */
-    public static java.util.List<Rule> rules(Context c) {
-        java.util.ArrayList<Rule> out = new java.util.ArrayList<>();
+    public static List<Rule> rules(Context c) {
+        ArrayList<Rule> out = new ArrayList<>();
         try {
             JSONArray a = new JSONArray(Prefs.s(c, "sim_rules", "[]"));
             for (int i = 0; i < a.length(); i++) {
@@ -175,7 +175,7 @@ public class SimManager {
      * Replaces the whole stored list; a rule that fails to serialise leaves the array as built up
      * to that point.
      */
-    public static void saveRules(Context c, java.util.List<Rule> rules) {
+    public static void saveRules(Context c, List<Rule> rules) {
         JSONArray a = new JSONArray();
         try {
             for (Rule r : rules) {
