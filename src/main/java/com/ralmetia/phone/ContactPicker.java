@@ -144,12 +144,12 @@ public class ContactPicker {
             // Only key-down events are handled, and only while the search box lacks focus, so keys
             // typed into the box are not entered twice.
             if (ev.getAction() != KeyEvent.ACTION_DOWN || input.hasFocus()) return false;
-            char edge = 0;
+            char digit = 0;
             if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9)
-                edge = (char) ('0' + code - KeyEvent.KEYCODE_0);
+                digit = (char) ('0' + code - KeyEvent.KEYCODE_0);
             // Appending fires the TextWatcher, so the list is refiltered exactly as if the digit
             // had been typed.
-            if (edge != 0) { input.append(String.valueOf(edge)); return true; }
+            if (digit != 0) { input.append(String.valueOf(digit)); return true; }
             if (code == KeyEvent.KEYCODE_DEL && input.length() > 0) {
                 input.getText().delete(input.length() - 1, input.length());
                 return true;
