@@ -87,8 +87,7 @@ public class Contacts {
                     // The letters are folded and stripped of whitespace and commas, so "4=a, b c"
                     // gives key 4 the group "abc"; a line such as "5=" leaves key 5 with no
                     // letters.
-                    String letters = fold(line.substring(eq + 1)).replaceAll("[\\s,]", "");
-                    n[d] = letters;
+                    n[d] = fold(line.substring(eq + 1)).replaceAll("[\\s,]", "");
                 } catch (Exception ignored) {}
             }
         }

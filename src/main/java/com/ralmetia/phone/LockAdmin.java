@@ -35,12 +35,11 @@ public class LockAdmin extends DeviceAdminReceiver {
      * The explanation extra is shown by the system prompt next to the admin request.
      */
     public static Intent enableIntent(Context ctx) {
-        Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+        return new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                 .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cn(ctx))
                 .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
                         "מאפשר לאפליקציה לכבות את המסך בזמן שיחה בלחיצת כפתור. "
                         + "ההרשאה מאפשרת רק נעילת מסך — לא מחיקת נתונים ולא שינוי סיסמה.");
-        return i;
     }
 
     /** Explains the permission and how to revoke it before opening the system's prompt. */
