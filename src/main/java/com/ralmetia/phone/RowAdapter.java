@@ -300,8 +300,8 @@ public class RowAdapter extends BaseAdapter {
                 v.secondaryText.setText(r.text2);
                 setAv(v, "", R.drawable.ic_search, palette.accent);
                 break;
-            // Any type not handled above, including RETURN, is shown as plain text with a green call
-            // icon.
+            // Any type not handled above, including RETURN, is shown as plain text with a green
+            // call icon.
             default:
                 v.primaryText.setText(r.text1);
                 v.secondaryText.setText(r.text2);
